@@ -56,24 +56,20 @@ public class DownloadImageViewUtilTest {
 
     @Test
     public void posterImagesUseTheLaidOutSizeElseTheDimenPair() {
-        activity.setContentView(view, new ViewGroup.LayoutParams(60, 90));
-        DownloadImageViewUtil.executeImageViewPosterImages(view, url, R.dimen.movix_height_big);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertRequested(60, 90);
-
         activity.setContentView(view, new ViewGroup.LayoutParams(0, 0));
+        DownloadImageViewUtil.executeImageViewPosterImages(view, url, R.dimen.space_04dp);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("a height with no pair requests nothing", view.getController());
+
         DownloadImageViewUtil.executeImageViewPosterImages(view, url, R.dimen.movix_height_small);
         shadowOf(Looper.getMainLooper()).idle();
         assertRequested(activity.getResources().getDimensionPixelSize(R.dimen.movix_width_small),
                 activity.getResources().getDimensionPixelSize(R.dimen.movix_height_small));
-    }
 
-    @Test
-    public void aHeightWithNoPairRequestsNothing() {
-        activity.setContentView(view, new ViewGroup.LayoutParams(0, 0));
-        DownloadImageViewUtil.executeImageViewPosterImages(view, url, R.dimen.space_04dp);
+        activity.setContentView(view, new ViewGroup.LayoutParams(60, 90));
+        DownloadImageViewUtil.executeImageViewPosterImages(view, url, R.dimen.movix_height_big);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(view.getController());
+        assertRequested(60, 90);
     }
 
     private void assertRequested(int width, int height) {

@@ -30,6 +30,7 @@ import com.movieanytime.app.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -40,8 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadNotificationTest {
     private final Application context = RuntimeEnvironment.getApplication();
-    private final NotificationManager manager = context.getSystemService(NotificationManager.class);
-    private final FilePlayer filePlayer = player(null);
+    private final FilePlayer filePlayer = player(null, "http://127.0.0.1/heat.mp4");
 
     @Test
     public void eachStatePostsItsViews() {
@@ -91,7 +91,7 @@ public class DownloadNotificationTest {
         Notification done = downloaded();
         assertEquals("Heat (1995)", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Video downloaded (720p)", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(2, shadowOf(manager).size());
+        assertEquals(2, shadowOf(manager()).size());
     }
 
     @Test
@@ -100,13 +100,14 @@ public class DownloadNotificationTest {
         try (FileOutputStream out = new FileOutputStream(poster)) {
             Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        DownloadNotification notification = new DownloadNotification(context, player(Uri.fromFile(poster).toString()));
+        DownloadNotification notification = new DownloadNotification(context, player(Uri.fromFile(poster).toString(), null));
         waitFor(() -> {
             notification.started();
             return show(ongoing().contentView).findViewById(R.id.image).getVisibility() == View.VISIBLE;
         });
         ImageView image = show(ongoing().contentView).findViewById(R.id.image);
-        assertSize(((BitmapDrawable) image.getDrawable()).getBitmap(), 133, 200);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals("133x200", shown.getWidth() + "x" + shown.getHeight());
 
         notification.completed();
         // Android shrinks a large icon to its own size, so only the poster's shape is left to see.
@@ -127,14 +128,17 @@ public class DownloadNotificationTest {
         assertStarts(view, R.id.actionResume, DownloadService.getIntentResume(context));
     }
 
-    static FilePlayer player(String poster) {
-        return new FilePlayer(new Movix("Heat", "1995", poster), "720p", "http://127.0.0.1/heat.mp4");
+    public static FilePlayer player(String poster, String url) {
+        return new FilePlayer(new Movix("Heat", "1995", poster), "720p", url);
     }
 
-    /** Idles the main looper, where Fresco and okdownload call back, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
+    /**
+     * Runs the main looper, where Fresco and okdownload call back, until the condition holds. Its
+     * clock moves on too: okdownload reports progress at most every few seconds of it.
+     */
+    public static void waitFor(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
@@ -145,19 +149,24 @@ public class DownloadNotificationTest {
         throw new AssertionError("timed out");
     }
 
-    Notification ongoing() {
-        return shadowOf(manager).getNotification(DownloadNotification.NOTIFICATION_DOWNLOADING_ID);
+    public static Notification ongoing() {
+        return shadowOf(manager()).getNotification(DownloadNotification.NOTIFICATION_DOWNLOADING_ID);
     }
 
-    Notification downloaded() {
-        for (Notification notification : shadowOf(manager).getAllNotifications())
+    public static Notification downloaded() {
+        for (Notification notification : shadowOf(manager()).getAllNotifications())
             if (DownloadNotificationGroup.NOTIFICATION_DOWNLOADED_GROUP.equals(notification.getGroup()))
                 return notification;
         throw new AssertionError("no finished-download notice");
     }
 
-    View show(RemoteViews views) {
+    public static View show(RemoteViews views) {
+        Application context = RuntimeEnvironment.getApplication();
         return views.apply(context, new FrameLayout(context));
+    }
+
+    private static NotificationManager manager() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     }
 
     private void assertStarts(View view, int button, Intent expected) {
@@ -167,7 +176,7 @@ public class DownloadNotificationTest {
         assertEquals(expected.getAction(), started.getAction());
     }
 
-    private static String text(View view, int id) {
+    public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
@@ -177,9 +186,5 @@ public class DownloadNotificationTest {
 
     private static void assertGone(View view, int... ids) {
         for (int id : ids) assertEquals(View.GONE, view.findViewById(id).getVisibility());
-    }
-
-    private static void assertSize(Bitmap bitmap, int width, int height) {
-        assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 }
