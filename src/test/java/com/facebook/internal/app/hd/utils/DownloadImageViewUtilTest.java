@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -20,8 +19,6 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.internal.app.hd.ui.activities.SplashScreenActivity;
 import com.movieanytime.app.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Before;
@@ -38,11 +35,7 @@ public class DownloadImageViewUtilTest {
 
     @Before
     public void writeImage() throws IOException {
-        File file = File.createTempFile("image", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        url = Uri.fromFile(file).toString();
+        url = DownloadNotificationTest.png(40, 60);
     }
 
     @Test

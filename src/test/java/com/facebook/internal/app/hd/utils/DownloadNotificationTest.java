@@ -96,11 +96,7 @@ public class DownloadNotificationTest {
 
     @Test
     public void thePosterIsScaledAndShown() throws IOException {
-        File poster = File.createTempFile("poster", ".png");
-        try (FileOutputStream out = new FileOutputStream(poster)) {
-            Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        DownloadNotification notification = new DownloadNotification(context, player(Uri.fromFile(poster).toString(), null));
+        DownloadNotification notification = new DownloadNotification(context, player(png(400, 600), null));
         waitFor(() -> {
             notification.started();
             return show(ongoing().contentView).findViewById(R.id.image).getVisibility() == View.VISIBLE;
@@ -130,6 +126,15 @@ public class DownloadNotificationTest {
 
     public static FilePlayer player(String poster, String url) {
         return new FilePlayer(new Movix("Heat", "1995", poster), "720p", url);
+    }
+
+    /** Writes a PNG file of that size and returns its file: URI. */
+    static String png(int width, int height) throws IOException {
+        File file = File.createTempFile("image", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file).toString();
     }
 
     /**
