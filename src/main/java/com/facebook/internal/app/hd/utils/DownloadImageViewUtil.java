@@ -72,7 +72,7 @@ public class DownloadImageViewUtil {
                 idWidth = R.dimen.movix_width_small;
                 break;
             case R.dimen.movix_downloaded_height:
-                idWidth = R.dimen.movix_downloaded_height;
+                idWidth = R.dimen.movix_downloaded_width;
                 break;
         }
         return idWidth;

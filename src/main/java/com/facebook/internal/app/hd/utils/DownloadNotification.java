@@ -190,8 +190,9 @@ public class DownloadNotification {
             case RUNNING: {
                 remoteViews.setTextViewText(com.movieanytime.app.R.id.downloadProgressStatus, ConvertValueUtil.getProgressDisplayLine(progress, size));
                 // The bar's max is the total size and its value is the bytes so far, so 50 of 200
-                // draws a quarter-full bar.
-                remoteViews.setProgressBar(com.movieanytime.app.R.id.progressBar, (int) size, (int) progress, false);
+                // draws a quarter-full bar; both are divided alike when the size does not fit an int.
+                long scale = size / Integer.MAX_VALUE + 1;
+                remoteViews.setProgressBar(com.movieanytime.app.R.id.progressBar, (int) (size / scale), (int) (progress / scale), false);
                 builder.setContentText(context.getString(R.string.downloading));
                 remoteViews.setInt(com.movieanytime.app.R.id.progressBar, "setVisibility", View.VISIBLE);
                 remoteViews.setInt(com.movieanytime.app.R.id.downloadProgressStatus, "setVisibility", View.VISIBLE);

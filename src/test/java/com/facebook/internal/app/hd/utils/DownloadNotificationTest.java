@@ -63,6 +63,9 @@ public class DownloadNotificationTest {
         assertTrue(text(view, R.id.time).contains(" | 720p | "));
         assertVisible(view, R.id.progressBar, R.id.actionPause, R.id.actionCancel);
         assertGone(view, R.id.message, R.id.actionResume);
+        notification.progress(3_000_000_000L, 4_000_000_000L, null);
+        bar = show(ongoing().bigContentView).findViewById(R.id.progressBar);
+        assertEquals(0.75, (double) bar.getProgress() / bar.getMax(), 0.01);
 
         notification.pause();
         view = show(ongoing().bigContentView);
