@@ -20,12 +20,12 @@ import kmobile.library.utils.Log;
  */
 public class DownloadImageViewUtil {
     /**
-     * ResizeOptions makes the pipeline decode at roughly size x height pixels, not the full source
+     * ResizeOptions makes the pipeline decode at roughly width x height pixels, not the full source
      * resolution.
      */
-    public static void executeImageView(SimpleDraweeView item, String url, int size, int height) {
+    public static void executeImageView(SimpleDraweeView item, String url, int width, int height) {
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-                .setResizeOptions(new ResizeOptions(size, height))
+                .setResizeOptions(new ResizeOptions(width, height))
                 .build();
 
         PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();

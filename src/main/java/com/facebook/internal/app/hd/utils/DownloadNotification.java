@@ -142,23 +142,23 @@ public class DownloadNotification {
      */
     private RemoteViews createRemoteViews(@LayoutRes int layoutId, DownloadCause cause, long progress, long size, @Nullable SpeedCalculator speedCalculator) {
         // create notification time
-        String strCal;
+        String time;
         // Follows the device's 12/24-hour setting; the line reads e.g. " | 14:05 | <resolution> |
         // <speed>".
         if (DateFormat.is24HourFormat(context))
-            strCal = " | " + new DateTime().toString("HH:mm");
-        else strCal = " | " + new DateTime().toString("hh:mm a");
+            time = " | " + new DateTime().toString("HH:mm");
+        else time = " | " + new DateTime().toString("hh:mm a");
 
 
-        if (filePlayer != null) strCal = strCal + " | " + filePlayer.getResolution();
+        if (filePlayer != null) time = time + " | " + filePlayer.getResolution();
 
-        String speed = speedCalculator != null ? strCal + " | " + speedCalculator.speed() : strCal;
+        String timeLine = speedCalculator != null ? time + " | " + speedCalculator.speed() : time;
         builder.setContentTitle(context.getString(com.hzn.lib.R.string.app_name));
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
         remoteViews.setImageViewResource(com.movieanytime.app.R.id.smallIcon, R.drawable.ic_cloud_download_blue_dark_24dp);
 
-        remoteViews.setTextViewText(com.facebook.R.id.time, speed);
+        remoteViews.setTextViewText(com.facebook.R.id.time, timeLine);
         remoteViews.setTextViewText(com.facebook.R.id.title,
                 movix == null ?
                         context.getString(com.hzn.lib.R.string.app_name)

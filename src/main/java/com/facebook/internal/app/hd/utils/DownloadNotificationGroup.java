@@ -55,8 +55,8 @@ public class DownloadNotificationGroup {
         // The cast keeps only the low 32 bits of the millisecond clock, so the id may be negative.
         // Each completion gets its own entry, but two posted in the same millisecond share an id,
         // and the later replaces the earlier.
-        int notify_user_id = (int) System.currentTimeMillis();
-        NotificationManagerCompat.from(context).notify(notify_user_id, builder.build());
+        int notificationId = (int) System.currentTimeMillis();
+        NotificationManagerCompat.from(context).notify(notificationId, builder.build());
     }
 
 

@@ -17,9 +17,9 @@ public class ViewUtils {
      */
     public static float getWidthItemView(int numberColumn) {
         int widthScreen = ApplicationUtil.getWidthScreen(MyApplication.mContext);
-        float deltaPosterItemWidth = widthScreen / numberColumn;
-        deltaPosterItemWidth = deltaPosterItemWidth - MyApplication.mContext.getResources().getDimension(com.movieanytime.app.R.dimen.space_04dp) * 2;
+        float itemWidth = widthScreen / numberColumn;
+        itemWidth = itemWidth - MyApplication.mContext.getResources().getDimension(com.movieanytime.app.R.dimen.space_04dp) * 2;
 
-        return deltaPosterItemWidth;
+        return itemWidth;
     }
 }
