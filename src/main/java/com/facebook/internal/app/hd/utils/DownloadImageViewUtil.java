@@ -6,7 +6,6 @@ import androidx.annotation.DimenRes;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -33,8 +32,7 @@ public class DownloadImageViewUtil {
         // rebind.
         builder.setOldController(item.getController());
         builder.setImageRequest(request);
-        DraweeController controller = builder.build();
-        item.setController(controller);
+        item.setController(builder.build());
     }
 
     public static void executeImageViewPosterImages(SimpleDraweeView item, String url, @DimenRes int idHeight) {

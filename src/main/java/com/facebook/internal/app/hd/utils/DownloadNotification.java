@@ -1,6 +1,5 @@
 package com.facebook.internal.app.hd.utils;
 
-import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -69,11 +68,9 @@ public class DownloadNotification {
 
     private NotificationCompat.Builder createBuilder() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null);
-        NotificationChannel channel = null;
         // From Android O a channel id is required; below O the builder without a channel is kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channel = NotificationChannelHelper.getNotificationChannelDownloading(context);
-            builder = new NotificationCompat.Builder(context, channel.getId());
+            builder = new NotificationCompat.Builder(context, NotificationChannelHelper.getNotificationChannelDownloading(context).getId());
         }
 
         builder.setSmallIcon(R.drawable.ic_cloud_download_black_24dp);

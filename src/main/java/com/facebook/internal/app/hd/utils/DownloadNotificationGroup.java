@@ -1,6 +1,5 @@
 package com.facebook.internal.app.hd.utils;
 
-import android.app.NotificationChannel;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -25,10 +24,8 @@ public class DownloadNotificationGroup {
 
     DownloadNotificationGroup(@NonNull Context context, @NonNull Movix movix, @NonNull FilePlayer filePlayer, @Nullable Bitmap posterBitmap) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null);
-        NotificationChannel channel = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channel = NotificationChannelHelper.getNotificationChannelDownloaded(context);
-            builder = new NotificationCompat.Builder(context, channel.getId());
+            builder = new NotificationCompat.Builder(context, NotificationChannelHelper.getNotificationChannelDownloaded(context).getId());
         }
         // getTitleWithYearInHtml is flattened to a plain string for the standard title.
         String title = movix == null ? context.getString(R.string.app_name) : movix.getTitleWithYearInHtml().toString();
