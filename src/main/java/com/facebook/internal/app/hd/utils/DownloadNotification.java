@@ -179,7 +179,6 @@ public class DownloadNotification {
             case PREPARE:
             case CONNECTED: {
                 remoteViews.setInt(com.facebook.R.id.message, "setVisibility", View.VISIBLE);
-                remoteViews.setInt(com.facebook.R.id.message, "setVisibility", View.VISIBLE);
                 remoteViews.setTextViewText(com.facebook.R.id.message, context.getString(com.movieanytime.app.R.string.prepare_download));
                 builder.setContentText(context.getString(com.movieanytime.app.R.string.prepare_download));
                 break;

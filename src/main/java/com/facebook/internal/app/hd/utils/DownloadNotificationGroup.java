@@ -42,12 +42,10 @@ public class DownloadNotificationGroup {
         builder.setColorized(true);
         builder.setContentTitle(title);
         builder.setContentText(message);
-        builder.setColor(ContextCompat.getColor(context, kmobile.library.R.color.red_90));
         builder.setCategory(NOTIFICATION_DOWNLOADED_GROUP);
         // All finished downloads share this group key, so the system can bundle them together.
         builder.setGroup(NOTIFICATION_DOWNLOADED_GROUP);
         builder.setContentIntent(DownloadNotification.getPendingIntentApp(context));
-        if (posterBitmap != null) builder.setLargeIcon(posterBitmap);
 
         // The cast keeps only the low 32 bits of the millisecond clock, so the id may be negative.
         // Each completion gets its own entry, but two posted in the same millisecond share an id,
